@@ -1,0 +1,34 @@
+import javax.microedition.midlet.MIDlet;
+
+public class PNMidlet extends MIDlet
+{
+	static PNMidlet instance;
+	static GameController game;
+	
+	public PNMidlet()
+	{		
+		instance = this;
+		game = new GameController();
+		
+		// Creates the sound singleton here, because Character calls SoundManager.instance without
+		// a null check.
+		SoundManager.getInstance();
+	}
+
+	public final void startApp()
+	{
+		game.start();
+	}
+
+	public final void pauseApp()
+	{		 
+		game.pause();
+	}
+
+	public final void destroyApp(boolean unconditional)
+	{
+		game.destroy();
+		
+		notifyDestroyed();
+	}
+}
