@@ -292,7 +292,7 @@ public class Character
 		{
 			// facingRight moves posX downward. This stops walking at tile 0: on even levels posX
 			// stays at or below it, on odd levels at or above it.
-			if (((!facingRight && getTileX() > 0) && (Game.level % 2 == 0)) || (facingRight && getTileX() < 0 && Game.level % 2 != 0))
+			if (((!facingRight && getTileX() > 0) && (Level.levelIndex % 2 == 0)) || (facingRight && getTileX() < 0 && Level.levelIndex % 2 != 0))
 			{
 				state = 0;
 				frameIndex = 0;
@@ -393,10 +393,10 @@ public class Character
 					}
 					else
 					{
-						Game.restart();
+						Level.restart();
 
 						posX = 0;
-						facingRight = Game.level % 2 == 0;
+						facingRight = Level.levelIndex % 2 == 0;
 					}
 				}
 				
@@ -496,11 +496,11 @@ public class Character
 						state = 7;
 						
 						//add score
-						Game.score += (Game.level + 1) << 2;
+						Level.score += (Level.levelIndex + 1) << 2;
 						
 						if (hitDamage < 50)
 						{
-							Game.score += (Game.level + 1) << 4;
+							Level.score += (Level.levelIndex + 1) << 4;
 						}
 					}
 					
@@ -568,7 +568,7 @@ public class Character
 			// drawing.
 			if ((x < 32) || (x > 96))
 			{
-				Game.onPlayerOffscreen();
+				Level.resetOutcome();
 								
 				return;
 			}			
@@ -610,7 +610,7 @@ public class Character
 	{		
 		if (mainImage == null)
 		{
-			mainImage = GameController.loadImage("main/mainchar.png");
+			mainImage = MainCanvas.loadImage("main/mainchar.png");
 			// Builds the running sum of frame widths, giving each frame's x in the sprite sheet.
 			// Example: 26, 26, 16 give starts 0, 26, 52, 68.
 			mainFrameStarts = new int[frameWidthTable[0].length];
@@ -646,7 +646,7 @@ public class Character
 	{
 		if (blackImage == null)
 		{
-			blackImage = GameController.loadImage("main/black.png");
+			blackImage = MainCanvas.loadImage("main/black.png");
 			blackFrameStarts = new int[frameWidthTable[1].length];
 		
 			blackFrameStarts[0] = 0;
@@ -669,20 +669,20 @@ public class Character
 	{	
 		if (bossImage == null)
 		{
-			bossImage = GameController.loadImage(characterImages[Game.level]);
+			bossImage = MainCanvas.loadImage(characterImages[Level.levelIndex]);
 			// The boss image is cached for whatever level was current at first load. releaseImages
 			// must run before a level change for the right boss to load.
-			bossFrameStarts = new int[frameWidthTable[Game.level + 2].length];
+			bossFrameStarts = new int[frameWidthTable[Level.levelIndex + 2].length];
 		
 			bossFrameStarts[0] = 0;
 		
 			for (int i = 1; i < bossFrameStarts.length; i++)
 			{
-				bossFrameStarts[i] = bossFrameStarts[i - 1] + frameWidthTable[Game.level + 2][i - 1];
+				bossFrameStarts[i] = bossFrameStarts[i - 1] + frameWidthTable[Level.levelIndex + 2][i - 1];
 			}		
 		}
 		
-		Character boss = new Character(tileX << 4, 768, bossImage, frameWidthTable[Game.level + 2], frameOffsetTable[Game.level + 2], bossFrameStarts, bossAnimations);
+		Character boss = new Character(tileX << 4, 768, bossImage, frameWidthTable[Level.levelIndex + 2], frameOffsetTable[Level.levelIndex + 2], bossFrameStarts, bossAnimations);
 		boss.aiSequence = idleSequence;
 		boss.hitDamage = 20;
 		boss.visible = false;

@@ -75,7 +75,7 @@ public class GameScreen
 		// needX is the map pixel at the left screen edge. On even levels the map is right-aligned,
 		// so it starts from its far end. Example: 76 columns give 1216 px, minus the 128 px
 		// screen, for an offset of 1088.
-		int needX = -scrollX + ((Game.level & 1 )== 0 ? ((mapData[0].length * 16) - 128) : 0);
+		int needX = -scrollX + ((Level.levelIndex & 1 )== 0 ? ((mapData[0].length * 16) - 128) : 0);
 			
 		// First visible column. startDX is minus the pixel remainder. Example: needX 40 gives
 		// startX 2 and startDX -8.
@@ -143,11 +143,11 @@ public class GameScreen
 		g.setColor(0xD6AA5A);		
 		
 		// Zero-pads to six digits. Scores above 999999 show only their last six digits.
-		String sScore = "000000" + String.valueOf(Game.score);
+		String sScore = "000000" + String.valueOf(Level.score);
 		g.drawString("score:" + sScore.substring(sScore.length() - 6), 1, 2, Graphics.TOP | Graphics.LEFT);
 		
 		//draw time
-		int time = Game.time > 0 ? (Game.time / 1000) : 0;
+		int time = Level.timeLeft > 0 ? (Level.timeLeft / 1000) : 0;
 		
 		int min = time / 60;
 		// Example: 125 s shows 02:05. Minutes above 99 show only their last two digits.
@@ -159,17 +159,17 @@ public class GameScreen
 		g.drawString(sMin.substring(sMin.length() - 2) + ":" + sSec.substring(sSec.length() - 2), 80, 2, Graphics.TOP | Graphics.LEFT);
 		
 		//draw level
-		g.drawString(String.valueOf(Game.level + 1), 127, 2, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(String.valueOf(Level.levelIndex + 1), 127, 2, Graphics.TOP | Graphics.RIGHT);
 		
 		//draw bottom
-		String sHiScore = "000000" + String.valueOf(Game.hiScore);
+		String sHiScore = "000000" + String.valueOf(Level.bestScore);
 		g.drawString("hi:" + sHiScore.substring(sHiScore.length() - 6), 2, 126, Graphics.BOTTOM | Graphics.LEFT);
 		
 		//after 100 seconds a blinking arrow shows the direction to go
-		if ((Game.time > 100 * 1000) && ((Game.time >> 10) & 1) != 0)
+		if ((Level.timeLeft > 100 * 1000) && ((Level.timeLeft >> 10) & 1) != 0)
 		{
 			// On even levels the arrow is mirrored because the level runs the other way.
-			if ((Game.level & 1) == 0)
+			if ((Level.levelIndex & 1) == 0)
 			{
 				DirectUtils.getDirectGraphics(g).drawImage(arrowImage, 64, 20, Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 			}
@@ -185,7 +185,7 @@ public class GameScreen
 		//calculate scrolling
 		scrollX = -(Character.player.posX >> 4);
 		
-		if ((Game.level & 1) != 0)
+		if ((Level.levelIndex & 1) != 0)
 		{
 			scrollX -= 16;
 		}
@@ -218,7 +218,7 @@ public class GameScreen
 		drawWalls(g);		
 		
 		//draw girl friend
-		if (Game.level == 4)
+		if (Level.levelIndex == 4)
 		{
 			// The girlfriend sits at scroll -1000. She is drawn only once her x passes -66, so she
 			// shows on the screen.
@@ -227,7 +227,7 @@ public class GameScreen
 			if (needX > -66)
 			{
 				//wave girlfriend
-				if ((Game.time / 1000) % 2 == 0)
+				if ((Level.timeLeft / 1000) % 2 == 0)
 				{
 					// Two 26-pixel frames sit side by side and alternate each second. The clip
 					// picks one of them.
@@ -274,20 +274,20 @@ public class GameScreen
 		releaseImages();
 		
 		// Only levels 0..3 use the tiled background. Later levels just reset the clip.
-		tilesEnabled = Game.level < 4;
+		tilesEnabled = Level.levelIndex < 4;
 				
 		//load common ui images
-		hudImage = GameController.loadImage("ui/hud.png");
-		livesImage = GameController.loadImage("ui/lifes.png");
-		liveImage = GameController.loadImage("ui/live.png");
-		arrowImage = GameController.loadImage("ui/arrow.png");
-		tileBackground = GameController.loadImage("ui/tile_bg_32.png");
+		hudImage = MainCanvas.loadImage("ui/hud.png");
+		livesImage = MainCanvas.loadImage("ui/lifes.png");
+		liveImage = MainCanvas.loadImage("ui/live.png");
+		arrowImage = MainCanvas.loadImage("ui/arrow.png");
+		tileBackground = MainCanvas.loadImage("ui/tile_bg_32.png");
 			
 		tileStartX = 0;
 		hudHeight = hudImage.getHeight();
 		
 		//load tile set depending on level
-		wallTiles = GameController.loadImage("ui/tile_wall_" + Game.level + ".png");
+		wallTiles = MainCanvas.loadImage("ui/tile_wall_" + Level.levelIndex + ".png");
 		
 		//allocate map data buffer if needed (only once for all levels) 
 		if (mapData == null)
@@ -303,12 +303,12 @@ public class GameScreen
 		}
 		
 		//read current level map file to buffer
-		readMap(mapData, Game.level);
+		readMap(mapData, Level.levelIndex);
 
 		//load girlfriend (lev5)
-		if (Game.level == 4)
+		if (Level.levelIndex == 4)
 		{
-			girlfriendImage = GameController.loadImage("main/girlfriend.png");
+			girlfriendImage = MainCanvas.loadImage("main/girlfriend.png");
 		}		
 		
 		//lives/health position

@@ -3,12 +3,12 @@ import javax.microedition.midlet.MIDlet;
 public class PNMidlet extends MIDlet
 {
 	static PNMidlet instance;
-	static GameController game;
+	static MainCanvas game;
 	
 	public PNMidlet()
 	{		
 		instance = this;
-		game = new GameController();
+		game = new MainCanvas();
 		
 		// Creates the sound singleton here, because Character calls SoundManager.instance without
 		// a null check.
@@ -17,7 +17,7 @@ public class PNMidlet extends MIDlet
 
 	public final void startApp()
 	{
-		game.start();
+		game.resume();
 	}
 
 	public final void pauseApp()
@@ -27,7 +27,7 @@ public class PNMidlet extends MIDlet
 
 	public final void destroyApp(boolean unconditional)
 	{
-		game.destroy();
+		game.releaseMusic();
 		
 		notifyDestroyed();
 	}
