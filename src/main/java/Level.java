@@ -252,11 +252,11 @@ public class Level
 				int startX = player.getTileX() + (offsetX << 2);
 				
 				// Itera sobre todos inimigos disponíveis e ativa os invisíveis
-				for(int i = 0; i < leftCars.length; i++)
+				for(int i = 0; i < leftCars.length && countB > 0; i++)
 				{
 					// This wave also takes hidden cars from leftCars, so both waves share its six
 					// slots. On an even level with the player at -500 and a count of 2, they go to
-					// -340 and -300.
+					// -340 and -300; a count of 0 places none.
 					if (leftCars[i] != null && !leftCars[i].visible)
 					{
 						// Respawn o inimigo em posição escalonada
