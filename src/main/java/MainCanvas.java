@@ -418,6 +418,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				highScores[ i ] = readInt( recordBuffer, i );
 			}
 			
+			// The HUD's high score is the first place of the table just read.
+			Level.bestScore = highScores[ 0 ];
+			
 			// Fecha o RecordStore
 			rs.closeRecordStore();
 		}

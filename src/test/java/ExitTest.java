@@ -29,5 +29,6 @@ public class ExitTest
 		Phone.startToMenu("--rms", "file");
 		assertArrayEquals(earned, MainCanvas.highScores);
 		assertEquals(3, MainCanvas.maxLevelUnlocked);
+		assertEquals("the HUD's high score", 900, Level.bestScore);
 	}
 }
