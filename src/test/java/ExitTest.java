@@ -20,7 +20,7 @@ public class ExitTest
 		MainCanvas.maxLevelUnlocked = 3;
 		
 		Phone.press(Phone.LEFT);
-		Phone.press('5');
+		Phone.tap(Phone.CENTRE);
 		Phone.waitFor("the MIDlet destroyed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof PNMidlet));
 		assertEquals(-1, Phone.screen());
 		

@@ -117,9 +117,9 @@ public class MenuTest
 	public void pauseStopsDrawingAndStartShowsTheCanvas() throws Exception
 	{
 		Phone.midlet().pauseApp();
-		Phone.frames(2);
+		Thread.sleep(2 * Phone.FRAME);
 		int blink = (Integer) Phone.get(MainCanvas.class, PNMidlet.game, "blinkTimer");
-		Phone.frames(5);
+		Thread.sleep(5 * Phone.FRAME);
 		assertEquals("no frame is drawn while paused", blink, Phone.get(MainCanvas.class, PNMidlet.game, "blinkTimer"));
 		Phone.midlet().startApp();
 		Phone.frames(5);

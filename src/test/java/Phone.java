@@ -5,8 +5,10 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -20,6 +22,9 @@ class Phone
 	
 	static final long FRAME = 75;
 	
+	/** Frames the phone has drawn. */
+	static volatile int drawn;
+	
 	/** What the game printed since start, the stand-in speaker's lines among it. */
 	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	
@@ -32,6 +37,8 @@ class Phone
 		all[args.length + 1] = "system";
 		all[args.length + 2] = "PNMidlet";
 		Headless.main(all);
+		EmulatorContext context = (EmulatorContext) get(Common.class, MIDletBridge.getMicroEmulator(), "emulatorContext");
+		context.getDisplayComponent().addDisplayRepaintListener(image -> drawn++);
 	}
 	
 	/** Starts the game and waits for the menu, which follows the logo. */
@@ -46,12 +53,18 @@ class Phone
 		return MIDletBridge.getMIDletAccess();
 	}
 	
-	/** Presses and releases a key, then lets the game run a few frames. */
-	static void press(int keyCode)
+	/** Presses and releases a key. */
+	static void tap(int keyCode)
 	{
 		DisplayAccess display = midlet().getDisplayAccess();
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
+	}
+	
+	/** Taps a key, then lets the game run a few frames. */
+	static void press(int keyCode)
+	{
+		tap(keyCode);
 		frames(3);
 	}
 	
@@ -60,16 +73,11 @@ class Phone
 		press(Canvas.KEY_NUM0 + digit - '0');
 	}
 	
+	/** Waits until the game has drawn n more frames. */
 	static void frames(int n)
 	{
-		try
-		{
-			Thread.sleep(n * FRAME);
-		}
-		catch (InterruptedException e)
-		{
-			throw new RuntimeException(e);
-		}
+		int end = drawn + n;
+		waitFor(n + " frames", () -> drawn >= end);
 	}
 	
 	interface Condition

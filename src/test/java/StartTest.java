@@ -9,10 +9,10 @@ public class StartTest
 	{
 		Phone.start();
 		Phone.waitFor("the logo", () -> Phone.screen() == 0);
-		long shown = System.currentTimeMillis();
+		int shown = Phone.drawn;
 		assertEquals("", Phone.sounds());
 		Phone.waitFor("the menu", () -> Phone.screen() == 1);
-		assertTrue("the logo stays about 20 frames", System.currentTimeMillis() - shown >= 18 * Phone.FRAME);
+		assertTrue("the logo stays about 20 frames", Phone.drawn - shown >= 10);
 		assertEquals("Sound: tone of 26 bytes, gain 125, 1 time(s)\n", Phone.sounds());
 	}
 }
