@@ -1,8 +1,8 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -328,11 +328,11 @@ public class GameScreen
 		try
 		{
 			// The level number selects the map file, e.g. level 2 reads /map2.dat.
-			InputStream is = getClass().getResourceAsStream("/map" + num + ".dat");
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/map" + num + ".dat"));
 			
 			for (int i = 0; i < buffer.length; i++)
 			{
-				is.read(buffer[i], 0, buffer[i].length);
+				is.readFully(buffer[i]);
 			}
 			
 			is.close();

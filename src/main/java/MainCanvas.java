@@ -840,6 +840,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// Processa input de voltar (soft key direita)
 				if ((keysPressed & 0x20) != 0)
 				{
+					// The completed level unlocks the next one here as well as on Continue.
+					if ((level < 4) && (maxLevelUnlocked < level + 1))
+					{
+						maxLevelUnlocked = (byte) (level + 1);
+					}
 					stateCounter = 0;
 					screenState = 1; // Retorna ao menu
 					

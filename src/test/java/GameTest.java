@@ -127,9 +127,14 @@ public class GameTest
 		walkOffTheEnd();
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(2, MainCanvas.maxLevelUnlocked);
+		
+		play();
+		walkOffTheEnd();
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(1, Phone.screen());
+		assertEquals("Back unlocks the next level too", 3, MainCanvas.maxLevelUnlocked);
 		MainCanvas.maxLevelUnlocked = 0;
+		MainCanvas.level = 0;
 	}
 	
 	@Test
