@@ -568,7 +568,7 @@ public class Character
 			// drawing.
 			if ((x < 32) || (x > 96))
 			{
-				Level.resetOutcome();
+				Level.setCompleted();
 								
 				return;
 			}			

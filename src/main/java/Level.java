@@ -1,6 +1,6 @@
 /*
  * Holds one playable level in static fields: the scrolling background, the player, two pools of
- * enemy cars, a moving star and a health bottle, plus the time and spawn timers. MainCanvas builds
+ * enemies, a moving star and a health bottle, plus the time and spawn timers. MainCanvas builds
  * it with start(levelNum), then calls update(elapsed, keys), render and getOutcome each frame.
  * After a finished game, reset enters the score into the high-score table, and release drops all
  * images and characters. Star and bottle x positions are kept in sixteenths and become screen x by
@@ -38,25 +38,25 @@ public class Level
 	private static Character player;
 	
 	// Dois grupos de inimigos (6 e 2 instâncias)
-	private static Character[] leftCars = {null, null, null, null, null, null};
+	private static Character[] enemies = {null, null, null, null, null, null};
 	/**
-	 * Slots are reused: a car is respawned only while its visible flag is false, so at most six
-	 * and two cars are out at once.
+	 * Slots are reused: an enemy is respawned only while its visible flag is false, so at most six
+	 * enemies and two bosses are out at once.
 	 */
-	private static Character[] rightCars = {null, null};
+	private static Character[] bosses = {null, null};
 	
 	// Imagens dos power-ups: estrela do nível e garrafa
 	private Image starImage;
 	private Image bottleImage;
 	
 	// Posição X atual da estrela em movimento (em subposições)
-	private static int bottleX;
+	private static int starX;
 	
 	// Frame atual da animação da estrela
 	private static int starFrame;
 	
 	// Posição X da garrafa (em subposições) e frame da animação dela
-	private static int bottleTargetX;
+	private static int bottleX;
 	private static int bottleFrame;
 	
 	// Posições Y da estrela e da garrafa (em subposições)
@@ -64,17 +64,17 @@ public class Level
 	/**
 	 * In sixteenths: 960 >> 4 puts the star at y 60, and 1344 >> 4 puts the bottle at y 84.
 	 */
-	private static int bottleRestY = 1344;
+	private static int bottleY = 1344;
 	
 	// Flags de ativação dos power-ups (true = visível/ativo)
 	private static boolean starMoving;
 	private static boolean bottleVisible;
 	
 	// Timer até o próximo spawn do primeiro grupo de inimigos
-	static long spawnTimerA;
+	static long enemySpawnTimer;
 	
 	// Timer até o próximo spawn do segundo grupo de inimigos
-	static long spawnTimerB;
+	static long bossSpawnTimer;
 	
 	// Índice atual no padrão de spawn de inimigos
 	static int spawnIndex;
@@ -86,7 +86,7 @@ public class Level
 	static final int[] spawnIntervals = {9000, 8500, 8000, 7500, 7000};
 	
 	// Intervalo entre spawns do segundo grupo conforme nivel
-	static final int[] spawnDelays = {20000, 20000, 20000, 20000, 20000};
+	static final int[] bossSpawnDelays = {20000, 20000, 20000, 20000, 20000};
 	
 	// Construtor: inicializa outcome como -1 (em progresso) e nivel como 0
 	public Level()
@@ -105,25 +105,25 @@ public class Level
 		if (timeLeft < 0)
 		{
 			// Depois do tempo acabar os timers de spawn correm em dobro
-			spawnTimerA -= elapsed;
-			spawnTimerB -= elapsed;
+			enemySpawnTimer -= elapsed;
+			bossSpawnTimer -= elapsed;
 		}
 		
 		// Update do player
 		player.update(elapsed, keys);
 		
 		// Update do primeiro grupo de inimigos
-		for(int i = 0; i < leftCars.length; i++)
+		for(int i = 0; i < enemies.length; i++)
 		{
 			// start must have filled every slot before update runs, since each entry is called
 			// without a null check.
-			leftCars[i].update(elapsed, keys);
+			enemies[i].update(elapsed, keys);
 		}
 		
 		// Update do segundo grupo de inimigos
-		for(int i = 0; i < rightCars.length; i++)
+		for(int i = 0; i < bosses.length; i++)
 		{
-			rightCars[i].update(elapsed, keys);
+			bosses[i].update(elapsed, keys);
 		}
 		
 		// Condição de derrota: player sem vidas
@@ -134,10 +134,10 @@ public class Level
 		}
 		
 		// Tenta spawnar o primeiro grupo
-		spawnCars((int) elapsed);
+		spawnEnemies((int) elapsed);
 		
 		// Tenta spawnar o segundo grupo
-		spawnSide((int) elapsed);
+		spawnBoss((int) elapsed);
 		
 		// Estrela em movimento
 		if (starMoving)
@@ -151,13 +151,13 @@ public class Level
 			}
 			
 			// Move a estrela na direção definida pela paridade do nível
-			bottleX += levelIndex % 2 != 0 ? -elapsed : elapsed;
+			starX += levelIndex % 2 != 0 ? -elapsed : elapsed;
 			
 			// Checa colisão da estrela com o jogador
-			starMoving = !player.collideWithPlayer(bottleX);
+			starMoving = !player.collideWithPlayer(starX);
 			
 			// Desativa a estrela quando se afasta demais do jogador
-			if (bottleX > (player.getTileX() + 300) << 4 || bottleX < (player.getTileX() - 300) << 4)
+			if (starX > (player.getTileX() + 300) << 4 || starX < (player.getTileX() - 300) << 4)
 			{
 				// The bounds are 300 player tile units either way, scaled to sixteenths: with
 				// getTileX 100, the star stays active between -3200 and 6400.
@@ -169,28 +169,28 @@ public class Level
 		if (bottleVisible)
 		{
 			// The bottle has two frames (0 and 1). Once refillHealth reports a pick-up at
-			// bottleTargetX, the bottle stays hidden until start or restart shows it again.
+			// bottleX, the bottle stays hidden until start or restart shows it again.
 			if (++bottleFrame > 1)
 			{
 				bottleFrame = 0;
 			}
 			
 			// Checa se o jogador pegou a garrafa
-			bottleVisible = !player.refillHealth(bottleTargetX);
+			bottleVisible = !player.refillHealth(bottleX);
 		}
 	}
 	
 	// Gera inimigos do primeiro grupo em intervalos fixos conforme o padrão de spawn
-	private final void spawnCars(int elapsed)
+	private final void spawnEnemies(int elapsed)
 	{
 		// Decrementa o timer restante até o próximo spawn
-		spawnTimerA -= elapsed;
+		enemySpawnTimer -= elapsed;
 		
 		// Spawn apenas quando o timer fica negativo
-		if (spawnTimerA < 0)
+		if (enemySpawnTimer < 0)
 		{
 			// Reseta timer com o intervalo específico do nivel
-			spawnTimerA = spawnIntervals[levelIndex];
+			enemySpawnTimer = spawnIntervals[levelIndex];
 			
 			// Avança para o próximo padrão no array, voltando ao início no final
 			if (++spawnIndex >= spawnPattern[0].length)
@@ -217,15 +217,15 @@ public class Level
 				int startX = player.getTileX() + (offsetX << 2);
 				
 				// Itera sobre todos inimigos disponíveis e ativa os invisíveis
-				for(int i = 0; i < leftCars.length; i++)
+				for(int i = 0; i < enemies.length; i++)
 				{
 					// Example on an even level (offset -40) with the player at tile x 0 and a
-					// count of 3: cars go to -160, -200 and -240. Each is placed only in a slot
-					// whose car is hidden, so fewer appear when slots are busy.
-					if (leftCars[i] != null && !leftCars[i].visible)
+					// count of 3: enemies go to -160, -200 and -240. Each is placed only in a slot
+					// whose enemy is hidden, so fewer appear when slots are busy.
+					if (enemies[i] != null && !enemies[i].visible)
 					{
 						// Respawn o inimigo em posição escalonada
-						leftCars[i].respawnAt(startX);
+						enemies[i].respawnAt(startX);
 						
 						// Diminui contador de inimigos a serem spawnados
 						if (--countA <= 0)
@@ -252,15 +252,15 @@ public class Level
 				int startX = player.getTileX() + (offsetX << 2);
 				
 				// Itera sobre todos inimigos disponíveis e ativa os invisíveis
-				for(int i = 0; i < leftCars.length && countB > 0; i++)
+				for(int i = 0; i < enemies.length && countB > 0; i++)
 				{
-					// This wave also takes hidden cars from leftCars, so both waves share its six
-					// slots. On an even level with the player at -500 and a count of 2, they go to
+					// This wave also takes hidden enemies from the same pool, so both waves share
+					// its six slots. On an even level with the player at -500 and a count of 2, they go to
 					// -340 and -300; a count of 0 places none.
-					if (leftCars[i] != null && !leftCars[i].visible)
+					if (enemies[i] != null && !enemies[i].visible)
 					{
 						// Respawn o inimigo em posição escalonada
-						leftCars[i].respawnAt(startX);
+						enemies[i].respawnAt(startX);
 						
 						// Diminui contador de inimigos a serem spawnados
 						if (--countB <= 0)
@@ -277,14 +277,14 @@ public class Level
 	}
 	
 	// Gera um inimigo do segundo grupo, com direção baseada no nível
-	public final void spawnSide(int elapsed)
+	public final void spawnBoss(int elapsed)
 	{
-		// Unlike spawnCars, the timer is reloaded only when a car actually spawns. Once negative,
-		// it retries every frame until the player is past 872 tile units in the level's direction
-		// and a rightCars slot is free.
-		spawnTimerB -= elapsed;
+		// Unlike spawnEnemies, the timer is reloaded only when a boss actually spawns. Once
+		// negative, it retries every frame until the player is past 872 tile units in the level's direction
+		// and a boss slot is free.
+		bossSpawnTimer -= elapsed;
 		
-		if (spawnTimerB < 0)
+		if (bossSpawnTimer < 0)
 		{
 			boolean leftSpawn = levelIndex % 2 != 0;
 			
@@ -297,24 +297,24 @@ public class Level
 				int startX = player.getTileX() + offsetX;
 				
 				// Ativa o primeiro inimigo invisível do grupo
-				for( int i = 0; i < rightCars.length; i++ )
+				for( int i = 0; i < bosses.length; i++ )
 				{
-					if (rightCars[i] != null && !rightCars[i].visible)
+					if (bosses[i] != null && !bosses[i].visible)
 					{
-						rightCars[i].respawnAt(startX);
+						bosses[i].respawnAt(startX);
 						
 						// Lança a estrela na mesma posição se ela não estiver ativa
 						if (!starMoving)
 						{
-							// The star starts from the spawned car's position, converted to
+							// The star starts from the spawned boss's position, converted to
 							// sixteenths; a star already in flight is left alone.
-							bottleX = startX << 4;
+							starX = startX << 4;
 							
 							starMoving = true;
 						}
 						
 						// Reseta timer de spawn conforme o nível
-						spawnTimerB = spawnDelays[levelIndex];
+						bossSpawnTimer = bossSpawnDelays[levelIndex];
 						
 						break;
 					}
@@ -331,37 +331,37 @@ public class Level
 		
 		if (bottleVisible)
 		{
-			// Example: with bottleTargetX -12000 and scrollX 700, x is -750 + 700 + 64 = 14.
-			int x = (bottleTargetX >> 4) + GameScreen.scrollX + 64;
+			// Example: with bottleX -12000 and scrollX 700, x is -750 + 700 + 64 = 14.
+			int x = (bottleX >> 4) + GameScreen.scrollX + 64;
 			
 			// Clipping to one 13x13 cell and shifting the vertical strip up by bottleFrame * 13
 			// shows only the current frame; the star below does the same with 8x8 cells.
-			graphics.setClip(x, bottleRestY >> 4, 13, 13);
+			graphics.setClip(x, bottleY >> 4, 13, 13);
 			
-			graphics.drawImage(bottleImage, x, (bottleRestY >> 4) - (bottleFrame * 13), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(bottleImage, x, (bottleY >> 4) - (bottleFrame * 13), Graphics.TOP | Graphics.LEFT);
 			
 			// The full 128x128 clip must be restored, or every later draw would be cut to this
 			// cell.
 			graphics.setClip(0, 0, 128, 128);
 		}
 		
-		// Draw order sets the layering: bottle, cars, player, then the star over them, with the
-		// HUD last on top.
-		for( int i = 0; i < leftCars.length; i++ )
+		// Draw order sets the layering: bottle, enemies, bosses, player, then the star over them,
+		// with the HUD last on top.
+		for( int i = 0; i < enemies.length; i++ )
 		{
-			leftCars[i].draw(graphics);
+			enemies[i].draw(graphics);
 		}
 		
-		for( int i = 0; i < rightCars.length; i++ )
+		for( int i = 0; i < bosses.length; i++ )
 		{
-			rightCars[i].draw(graphics);
+			bosses[i].draw(graphics);
 		}
 		
 		player.draw(graphics);
 		
 		if (starMoving)
 		{
-			int x = (bottleX >> 4) + GameScreen.scrollX + 64;
+			int x = (starX >> 4) + GameScreen.scrollX + 64;
 			
 			graphics.setClip(x, starY >> 4, 8, 8);
 			
@@ -380,7 +380,7 @@ public class Level
 	}
 	
 	// Marca o nível como concluído (resultado 0)
-	public static void resetOutcome()
+	public static void setCompleted()
 	{
 		// Marks the level as completed, which MainCanvas shows as the level-complete screen; it is
 		// static, so it can be called without the Level instance.
@@ -395,14 +395,14 @@ public class Level
 		starImage = null;
 		bottleImage = null;
 		
-		for( int i = 0; i < leftCars.length; i++ )
+		for( int i = 0; i < enemies.length; i++ )
 		{
-			leftCars[i] = null;
+			enemies[i] = null;
 		}
 		
-		for( int i = 0; i < rightCars.length; i++ )
+		for( int i = 0; i < bosses.length; i++ )
 		{
-			rightCars[i] = null;
+			bosses[i] = null;
 		}
 		
 		player = null;
@@ -449,31 +449,31 @@ public class Level
 		// Create Player
 		player = Character.createPlayer(0, levelIndex % 2 == 0);
 		
-		for( int i = 0; i < leftCars.length; i++ )
+		for( int i = 0; i < enemies.length; i++ )
 		{
-			// Even levels (direction -1) place cars at 0, -250, ..., -1250; odd levels mirror them
-			// to positive x.
-			leftCars[i] = Character.createBlack(direction * 250 * i);
+			// Even levels (direction -1) place enemies at 0, -250, ..., -1250; odd levels mirror
+			// them to positive x.
+			enemies[i] = Character.createBlack(direction * 250 * i);
 		}
 		
-		for( int i = 0; i < rightCars.length; i++ )
+		for( int i = 0; i < bosses.length; i++ )
 		{
 			// Both boss slots start at the same x: -900 on even levels, 1100 on odd ones.
-			rightCars[i] = Character.createBoss(direction * 1000 + 100);
+			bosses[i] = Character.createBoss(direction * 1000 + 100);
 		}
 		
 		// Tempo do level em milissegundos
 		timeLeft = 150000;
 		
 		// Reinicia timers de spawn
-		spawnTimerA = 2000;
+		enemySpawnTimer = 2000;
 		// The first front wave comes after 2 s and the first side attempt after 0.5 s. The bottle
 		// goes to (direction * 3000) / 4: -750 on even levels (-12000 in sixteenths), 750 on odd
 		// ones.
-		spawnTimerB = 500;
+		bossSpawnTimer = 500;
 		
 		// Posiciona a garrafa a 3/4 da distância na direção do nível
-		bottleTargetX = (direction * 1000 * 3) / 4 << 4;
+		bottleX = (direction * 1000 * 3) / 4 << 4;
 		
 		// Ativa a garrafa na fase
 		bottleVisible = true;
@@ -484,20 +484,20 @@ public class Level
 	{
 		// Leaves the player, star, outcome and score as they are, and needs start to have filled
 		// both arrays, since each entry is dereferenced.
-		for( int i = 0; i < leftCars.length; i++ )
+		for( int i = 0; i < enemies.length; i++ )
 		{
-			leftCars[i].visible = false;
+			enemies[i].visible = false;
 		}
 		
-		for( int i = 0; i < rightCars.length; i++ )
+		for( int i = 0; i < bosses.length; i++ )
 		{
-			rightCars[i].visible = false;
+			bosses[i].visible = false;
 		}
 		
 		timeLeft = 150000;
 		
-		spawnTimerA = 2000;
-		spawnTimerB = 500;
+		enemySpawnTimer = 2000;
+		bossSpawnTimer = 500;
 		
 		bottleVisible = true;
 	}

@@ -998,7 +998,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			{
 				// Nível concluído -> Level Completed
 				case 0:
-					// Within Level, outcome becomes 0 only through resetOutcome; update itself
+					// Within Level, outcome becomes 0 only through setCompleted; update itself
 					// sets only 1.
 					screenState = 6;     // Mostra dialogo de conclusao
 					stateCounter = 0;

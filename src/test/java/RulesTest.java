@@ -27,11 +27,11 @@ public class RulesTest
 		player = Character.player;
 		Level.score = 0;
 		// No wave is due unless a test calls one.
-		Level.spawnTimerA = 100000;
-		Level.spawnTimerB = 100000;
+		Level.enemySpawnTimer = 100000;
+		Level.bossSpawnTimer = 100000;
 	}
 	
-	static Character[] cars(String pool)
+	static Character[] pool(String pool)
 	{
 		return (Character[]) Phone.get(Level.class, null, pool);
 	}
@@ -39,11 +39,11 @@ public class RulesTest
 	static String visible(String pool)
 	{
 		StringBuilder s = new StringBuilder();
-		for (Character car : cars(pool))
+		for (Character enemy : pool(pool))
 		{
-			if (car.visible)
+			if (enemy.visible)
 			{
-				s.append(car.getTileX()).append(' ');
+				s.append(enemy.getTileX()).append(' ');
 			}
 		}
 		return s.toString().trim();
@@ -53,7 +53,7 @@ public class RulesTest
 	void wave(int index)
 	{
 		Level.spawnIndex = index - 1;
-		Level.spawnTimerA = 0;
+		Level.enemySpawnTimer = 0;
 		level.update(1, 0);
 	}
 	
@@ -61,37 +61,37 @@ public class RulesTest
 	public void wavesTakeOnlyHiddenSlots()
 	{
 		wave(2);
-		assertEquals("three ahead, 40 apart", "-160 -200 -240", visible("leftCars"));
+		assertEquals("three ahead, 40 apart", "-160 -200 -240", visible("enemies"));
 		wave(9);
-		assertEquals("four are due but three slots are free", "-160 -200 -240 -160 -200 -240", visible("leftCars"));
+		assertEquals("four are due but three slots are free", "-160 -200 -240 -160 -200 -240", visible("enemies"));
 		
-		for (Character car : cars("leftCars"))
+		for (Character enemy : pool("enemies"))
 		{
-			car.visible = false;
+			enemy.visible = false;
 		}
 		player.posX = -500 << 4;
 		wave(10);
 		assertEquals("the index wraps to the first entry", 0, Level.spawnIndex);
-		assertEquals("one ahead and none behind", "-660", visible("leftCars"));
+		assertEquals("one ahead and none behind", "-660", visible("enemies"));
 		wave(1);
-		assertEquals("two ahead and two behind", "-660 -660 -700 -340 -300", visible("leftCars"));
+		assertEquals("two ahead and two behind", "-660 -660 -700 -340 -300", visible("enemies"));
 	}
 	
 	@Test
 	public void sideWaveSendsABossAndTheStar()
 	{
-		Level.spawnTimerB = 0;
+		Level.bossSpawnTimer = 0;
 		level.update(1, 0);
-		assertEquals("no boss before tile -872", "", visible("rightCars"));
+		assertEquals("no boss before tile -872", "", visible("bosses"));
 		
 		player.posX = -900 << 4;
 		level.update(1, 0);
-		assertEquals("-1060", visible("rightCars"));
+		assertEquals("-1060", visible("bosses"));
 		assertEquals(Boolean.TRUE, Phone.get(Level.class, null, "starMoving"));
-		assertEquals(20000, Level.spawnTimerB);
+		assertEquals(20000, Level.bossSpawnTimer);
 		
 		// The star flies at the player: ducking lets it pass, standing it hurts.
-		Phone.set(Level.class, null, "bottleX", (-908 << 4) - 40);
+		Phone.set(Level.class, null, "starX", (-908 << 4) - 40);
 		level.update(0, 0x2);
 		level.update(40, 0);
 		assertEquals(64, player.health);
@@ -118,8 +118,8 @@ public class RulesTest
 	@Test
 	public void blowsKnockBackAndKill()
 	{
-		Character black = cars("leftCars")[0];
-		Character boss = cars("rightCars")[0];
+		Character black = pool("enemies")[0];
+		Character boss = pool("bosses")[0];
 		black.respawnAt(-20);
 		boss.respawnAt(-24);
 		
@@ -152,7 +152,7 @@ public class RulesTest
 	@Test
 	public void deathCostsALifeAndRestarts()
 	{
-		cars("leftCars")[0].respawnAt(-300);
+		pool("enemies")[0].respawnAt(-300);
 		player.posX = -100 << 4;
 		player.health = 0;
 		player.collideWithPlayer(player.posX);
@@ -164,7 +164,7 @@ public class RulesTest
 		assertEquals(4, player.lives);
 		assertEquals(64, player.health);
 		assertEquals("back at the start", 0, player.posX);
-		assertEquals("the enemies are gone", "", visible("leftCars"));
+		assertEquals("the enemies are gone", "", visible("enemies"));
 		assertEquals(150000, Level.timeLeft);
 		assertEquals(-1, level.getOutcome());
 		
