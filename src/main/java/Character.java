@@ -27,8 +27,8 @@ public class Character
 	/**
 	 * AI characters step through this list for their next state when they are close to the player.
 	 */
-	private static final byte[] idleSequence = {2, 0, 2, 0, 0, 2, 2, 0};
-	private static final byte[] walkSequence = {2, 3, 4}; 
+	private static final byte[] enemyAiSequence = {2, 0, 2, 0, 0, 2, 2, 0};
+	private static final byte[] playerAiSequence = {2, 3, 4}; 
 	
 	public boolean visible = true;	
 	
@@ -307,11 +307,11 @@ public class Character
 		posY = 768;
 	}
 	
-	public boolean collideWithPlayer(int playerX)
+	public boolean collideWithPlayer(int starX)
 	{
 		// Pixel distance. A touch within 8 px hurts the player unless this character is in state
 		// 5.
-		int dx = (playerX - posX) >> 4;
+		int dx = (starX - posX) >> 4;
 		
 		if ((dx >= -8) && (dx <= 8))
 		{
@@ -335,9 +335,9 @@ public class Character
 		return false;
 	}
 	
-	public boolean refillHealth(int playerX)
+	public boolean refillHealth(int bottleX)
 	{
-		int dx = (playerX - posX) >> 4;
+		int dx = (bottleX - posX) >> 4;
 		
 		if ((dx >= -10) && (dx <= 10))
 		{						
@@ -626,7 +626,7 @@ public class Character
 		if (player == null)
 		{		
 			player = new Character(tileX << 4, 768, mainImage, frameWidthTable[0], frameOffsetTable[0], mainFrameStarts, mainAnimations);
-			player.aiSequence = walkSequence;
+			player.aiSequence = playerAiSequence;
 			player.isPlayerControlled = true;
 		}
 		else
@@ -658,7 +658,7 @@ public class Character
 		}
 		
 		Character black = new Character(tileX << 4, 768, blackImage, frameWidthTable[1], frameOffsetTable[1], blackFrameStarts, blackAnimations);
-		black.aiSequence = idleSequence;
+		black.aiSequence = enemyAiSequence;
 		black.hitDamage = 120;
 		black.visible = false;
 		
@@ -683,7 +683,7 @@ public class Character
 		}
 		
 		Character boss = new Character(tileX << 4, 768, bossImage, frameWidthTable[Level.levelIndex + 2], frameOffsetTable[Level.levelIndex + 2], bossFrameStarts, bossAnimations);
-		boss.aiSequence = idleSequence;
+		boss.aiSequence = enemyAiSequence;
 		boss.hitDamage = 20;
 		boss.visible = false;
 		
