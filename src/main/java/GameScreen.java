@@ -12,8 +12,8 @@ public class GameScreen
 {
 	//ui images
 	Image hudImage;	
-	Image livesImage;
-	Image liveImage;
+	Image healthImage;
+	Image lifeImage;
 	Image tileBackground;
 	Image wallTiles;
 	Image arrowImage;
@@ -25,10 +25,10 @@ public class GameScreen
 	int hudHeight;
 	boolean tilesEnabled;
 	
-	int livesX;
-	int livesY;
-	int livesWidth;
-	int livesHeight;
+	int healthX;
+	int healthY;
+	int healthWidth;
+	int healthHeight;
 	
 	static Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static int hudFontHeight = hudFont.getHeight();
@@ -60,7 +60,7 @@ public class GameScreen
 				// The image is shifted left by 16 per index so the 16x16 clip shows that column.
 				// Example: value 3 at dx 32 draws the image at x -16, so the clip shows image
 				// pixels 48..63.
-				g.drawImage(tileBackground, (int)(dx - 16 * tiles[y][x]), dy, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(tileBackground, dx - 16 * tiles[y][x], dy, Graphics.TOP | Graphics.LEFT);
 				dx += 16;
 			}
 			
@@ -125,16 +125,16 @@ public class GameScreen
 		//draw lives
 		for (int x = 0; x < Character.player.getLives(); x++)
 		{
-			g.drawImage(liveImage, 88 + x * (liveImage.getWidth() + 1), 126, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(lifeImage, 88 + x * (lifeImage.getWidth() + 1), 126, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		//draw health
-		g.setClip(livesX, livesY, livesWidth, livesHeight);	
+		g.setClip(healthX, healthY, healthWidth, healthHeight);	
 		
-		// livesImage holds five stacked bands and health>>4 chooses one. Example: health 64 gives
+		// healthImage holds five stacked bands and health>>4 chooses one. Example: health 64 gives
 		// 4 and hy 0 (top band); health 20 gives 1 and hy 3 bands.
-		int hy = livesHeight * (4 - (Character.player.getHealth() >> 4));		
-		g.drawImage(livesImage, livesX, livesY - hy, Graphics.TOP | Graphics.LEFT);
+		int hy = healthHeight * (4 - (Character.player.getHealth() >> 4));		
+		g.drawImage(healthImage, healthX, healthY - hy, Graphics.TOP | Graphics.LEFT);
 		
 		g.setClip(0, 0, 128, 128);
 	
@@ -222,22 +222,22 @@ public class GameScreen
 		{
 			// The girlfriend sits at scroll -1000. She is drawn only once her x passes -66, so she
 			// shows on the screen.
-			int needX = -1000 + scrollX;
+			int girlfriendX = -1000 + scrollX;
 			
-			if (needX > -66)
+			if (girlfriendX > -66)
 			{
 				//wave girlfriend
 				if ((Level.timeLeft / 1000) % 2 == 0)
 				{
 					// Two 26-pixel frames sit side by side and alternate each second. The clip
 					// picks one of them.
-					g.setClip(needX, 0, 26, 128);
-					g.drawImage(girlfriendImage, needX, 60, Graphics.TOP | Graphics.LEFT);
+					g.setClip(girlfriendX, 0, 26, 128);
+					g.drawImage(girlfriendImage, girlfriendX, 60, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					g.setClip(needX, 0, 27, 128);
-					g.drawImage(girlfriendImage, needX - 26, 60, Graphics.TOP | Graphics.LEFT);
+					g.setClip(girlfriendX, 0, 27, 128);
+					g.drawImage(girlfriendImage, girlfriendX - 26, 60, Graphics.TOP | Graphics.LEFT);
 				}
 							
 				g.setClip(0, 0, 128, 128);
@@ -248,8 +248,8 @@ public class GameScreen
 	public final void releaseImages()
 	{	
 		hudImage = null;
-		livesImage = null;
-		liveImage = null;
+		healthImage = null;
+		lifeImage = null;
 		tileBackground = null;
 		wallTiles = null;
 		arrowImage = null;
@@ -278,8 +278,8 @@ public class GameScreen
 				
 		//load common ui images
 		hudImage = MainCanvas.loadImage("ui/hud.png");
-		livesImage = MainCanvas.loadImage("ui/lifes.png");
-		liveImage = MainCanvas.loadImage("ui/live.png");
+		healthImage = MainCanvas.loadImage("ui/lifes.png");
+		lifeImage = MainCanvas.loadImage("ui/live.png");
 		arrowImage = MainCanvas.loadImage("ui/arrow.png");
 		tileBackground = MainCanvas.loadImage("ui/tile_bg_32.png");
 			
@@ -312,12 +312,12 @@ public class GameScreen
 		}		
 		
 		//lives/health position
-		livesX = 128 - livesImage.getWidth() - 2;
-		livesY = hudImage.getHeight() + 2;
-		livesWidth = livesImage.getWidth();
+		healthX = 128 - healthImage.getWidth() - 2;
+		healthY = hudImage.getHeight() + 2;
+		healthWidth = healthImage.getWidth();
 		// The image is split into five equal health bands, matching the band index used in
 		// drawHud.
-		livesHeight = livesImage.getHeight() / 5;		
+		healthHeight = healthImage.getHeight() / 5;		
 		
 		//reset scrolling
 		scrollX = 0;
