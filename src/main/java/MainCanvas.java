@@ -432,7 +432,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	// no último byte do recordBuffer e atualiza no RMS.
 	private static final void saveScores()
 	{
-		// Passo 1: Codifica os 5 highscores em bytes big-endian no recordBuffer
+		// Codifica os 5 highscores em bytes big-endian no recordBuffer
 		for( int i = 0; i < highScores.length; i++ )
 		{
 			writeInt( highScores[ i ], recordBuffer, i );
@@ -445,7 +445,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// Abre o RecordStore ("createIfNecessary" = false — deve já existir)
 			RecordStore rs = RecordStore.openRecordStore( "kff", false );
 			
-			// Passo 2: Se o registro existe, sobrescreve os dados
+			// Se o registro existe, sobrescreve os dados
 			if (rs.getNumRecords() > 0)
 			{
 				// Escreve o nível máximo desbloqueado no último byte do recordBuffer
@@ -456,7 +456,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				rs.setRecord( 1, recordBuffer, 0, recordBuffer.length );
 			}
 			
-			// Passo 3: Fecha o RecordStore
+			// Fecha o RecordStore
 			rs.closeRecordStore();
 		}
 		catch( Exception e ) { }
